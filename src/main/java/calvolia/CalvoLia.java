@@ -251,7 +251,7 @@ public class CalvoLia{
         String tag;
         try {
             // Read from the working directory, one tag per line. If the file is missing, the error
-            // is logged and the list stays empty.
+            // is logged and the list stays empty, so cleanText removes no html tags.
             FileReader inputFile = new FileReader("tags.txt");
             Scanner parser = new Scanner(inputFile);
             while(parser.hasNextLine()){
@@ -326,9 +326,11 @@ public class CalvoLia{
         //Replace content between {| |} (block lists)
         src = treatList(src);
         
-        //Replace html tags
-        src = removeInterval(src, "<\\s*" + tags, "/?>");
-        src = removeInterval(src, "</\\s*" + tags, ">");         
+        //Replace html tags. With no tags loaded the group is not a valid regex, so this is skipped.
+        if (!listTags.isEmpty()){
+            src = removeInterval(src, "<\\s*" + tags, "/?>");
+            src = removeInterval(src, "</\\s*" + tags, ">");         
+        }
         
         //Remove multiple consecutive spaces
         src = src.replaceAll("\\s+", " ");

@@ -2,6 +2,8 @@ package calvolia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -58,8 +60,17 @@ public class CalvoLiaTest{
     }
     
     @Test
-    public void htmlTags(){
+    public void htmlTags() throws Exception{
         assertEquals("a b c d x^2 e", clean("a <div class=\"x\">b</div> <br/> c <span>d</span> <math>x^2</math> <nowiki/>e"));
+        // Without tags.txt the other rules still run and the tags are kept.
+        Path tags = Path.of("tags.txt");
+        Path aside = Path.of("target", "tags.txt.aside");
+        Files.move(tags, aside);
+        try {
+            assertEquals("a <div>b</div> c", clean("a <div>b</div> [[c]]"));
+        } finally {
+            Files.move(aside, tags);
+        }
     }
     
     @Test
