@@ -258,6 +258,7 @@ public class CalvoLia{
                 tag = parser.nextLine();
                 listTags.add(tag);
             }
+            parser.close(); // also closes the FileReader
         } catch (FileNotFoundException ex) {
             Logger.getLogger(CalvoLia.class.getName()).log(Level.SEVERE, null, ex);
         }
