@@ -247,7 +247,7 @@ public class CalvoLia{
     /**
      * Loads the list of html tags from tags.txt.
      */
-    private void loadTags(ArrayList listTags){
+    private void loadTags(ArrayList<String> listTags){
         String tag;
         try {
             // Read from the working directory, one tag per line. If the file is missing, the error
@@ -279,9 +279,9 @@ public class CalvoLia{
 
         //Create regular expression
         sb.append("(");
-        Iterator it = listTags.iterator();
+        Iterator<String> it = listTags.iterator();
         while(it.hasNext()){
-            sb.append((String) it.next()).append("|");
+            sb.append(it.next()).append("|");
         }
         String cad = sb.toString(); 
         // Drops the trailing '|'. Example: lines "ref" and "div" give "(ref|div)", and each line
