@@ -286,7 +286,7 @@ public class CalvoLia{
         String cad = sb.toString(); 
         // Drops the trailing '|'. Example: lines "ref" and "div" give "(ref|div)", and each line
         // is used as a regex alternative.
-        cad = sb.toString().substring(0, cad.length()-1);
+        cad = cad.substring(0, cad.length()-1);
         String tags = cad + ")";
 
         String src = text;
